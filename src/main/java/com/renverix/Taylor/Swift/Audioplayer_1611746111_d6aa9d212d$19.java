@@ -1,0 +1,17 @@
+package com.renverix.Taylor.Swift;
+
+import android.widget.Toast;
+
+final class Audioplayer_1611746111_d6aa9d212d$19 implements Runnable {
+	final com.renverix.Taylor.Swift.Audioplayer_1611746111_d6aa9d212d this$0;
+
+	Audioplayer_1611746111_d6aa9d212d$19(final com.renverix.Taylor.Swift.Audioplayer_1611746111_d6aa9d212d activity) {
+		this$0 = activity;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
