@@ -89,8 +89,8 @@ public class Audioplayer_1611733451_c5f11b5a6d_PlaylistManager extends IntentSer
 				// age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					long d = now - playlistStore.timestamp;
+				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+					long d = now - playlistStore.savedTimeMillis;
 					// With maxAge of one day, a file stamped 25 hours earlier gives d above maxAge
 					// and is STALE. A timestamp later than now gives d below 0 and is also STALE.
 					// A maxAge of 0 or less skips the age check.
@@ -157,7 +157,7 @@ public class Audioplayer_1611733451_c5f11b5a6d_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(Audioplayer_1611733451_c5f11b5a6d_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);			
+		broadcastManager.sendBroadcast(broadcastIntent);			
 	}
 
 	private void sendSavedBroadcast(String filename) {
@@ -165,7 +165,7 @@ public class Audioplayer_1611733451_c5f11b5a6d_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);						
 		broadcastIntent.putExtra(Audioplayer_1611733451_c5f11b5a6d_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);			
+		broadcastManager.sendBroadcast(broadcastIntent);			
 	}
 	
 	/**
@@ -247,7 +247,7 @@ public class Audioplayer_1611733451_c5f11b5a6d_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(Audioplayer_1611733451_c5f11b5a6d_PlaylistManager.EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(Audioplayer_1611733451_c5f11b5a6d_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Nothing was loaded; the status tells the receiver why.
@@ -256,7 +256,7 @@ public class Audioplayer_1611733451_c5f11b5a6d_PlaylistManager extends IntentSer
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);																
-					broadcastManager.a(broadcastIntent);					
+					broadcastManager.sendBroadcast(broadcastIntent);					
 				}				
 			} else if (ACTION_EXPAND.equals(action)) {
 				// Set before checking for a current playlist. With none, it ends as
@@ -284,19 +284,19 @@ public class Audioplayer_1611733451_c5f11b5a6d_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								String files[] = res.getStringArray(filesResId);
 								String titles[] = res.getStringArray(titlesResId);
 								String descriptions[] = res.getStringArray(descriptionsResId);
 								String trackTypes[] = res.getStringArray(trackTypesResId);															
 								// Carries the original metadata over so the expanded playlist
-								// keeps its dates, name and location.
-								playlistExpander.createdOn = playlist.createdOn;
-								playlistExpander.lastModified = playlist.lastModified;
-								playlistExpander.name = playlist.name;
-								playlistExpander.musicLocation = playlist.musicLocation;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();								
+								// keeps its description, sort order, category and repeat mode.
+								playlistExpander.description = playlist.description;
+								playlistExpander.sortOrder = playlist.sortOrder;
+								playlistExpander.category = playlist.category;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();								
 							}
 						}
 					}
@@ -313,7 +313,7 @@ public class Audioplayer_1611733451_c5f11b5a6d_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);						
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(Audioplayer_1611733451_c5f11b5a6d_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);						
-							broadcastManager.a(broadcastIntent);							
+							broadcastManager.sendBroadcast(broadcastIntent);							
 						}												
 						// Runs on the same worker thread after the EXPANDED broadcast. Status then
 						// moves EXPANDED to SAVING to SAVED or ERROR_SAVING.

@@ -89,7 +89,7 @@ public class Audioplayer_1611746111_d6aa9d212d_PlaylistManager extends IntentSer
                 loader.load(this, file);
                 // If the loader is cancelled or failed without throwing, the status stays LOADING
                 // and null is returned.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long playlistAgeMS = now - loader.savedTimeMillis;
 
                     // A maxPlaylistAgeMS of 0 or less turns the age check off. A saved time in the
@@ -101,7 +101,7 @@ public class Audioplayer_1611746111_d6aa9d212d_PlaylistManager extends IntentSer
                             || maxPlaylistAgeMS < playlistAgeMS)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -133,11 +133,11 @@ public class Audioplayer_1611746111_d6aa9d212d_PlaylistManager extends IntentSer
         // A loader is not cancelled while the status is SAVING. Otherwise a loader that is still
         // loading or saving is marked CANCELLED.
         if (this.status != PlaylistStatus.SAVING && null != loader
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (null != expander && (expander.isStarted() || expander.isRunning())) {
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -229,7 +229,7 @@ public class Audioplayer_1611746111_d6aa9d212d_PlaylistManager extends IntentSer
 
                         if (null != res) {
                             expander = new Playlist.PlaylistExpander(
-                                    sourcePlaylist.id, sourcePlaylist.title);
+                                    sourcePlaylist.id, sourcePlaylist.name);
 
                             if (null != expander) {
                                 final String[] files = res.getStringArray(filesResId);
@@ -237,10 +237,10 @@ public class Audioplayer_1611746111_d6aa9d212d_PlaylistManager extends IntentSer
                                 final String[] descriptions
                                         = res.getStringArray(descriptionsResId);
                                 final String[] types = res.getStringArray(typesResId);
-                                this.expander.defaultArtist = sourcePlaylist.defaultArtist;
-                                this.expander.defaultAlbum = sourcePlaylist.defaultAlbum;
-                                this.expander.defaultCoverArt = sourcePlaylist.defaultCoverArt;
-                                this.expander.defaultDetails = sourcePlaylist.defaultDetails;
+                                this.expander.description = sourcePlaylist.description;
+                                this.expander.sortOrder = sourcePlaylist.sortOrder;
+                                this.expander.category = sourcePlaylist.category;
+                                this.expander.repeatMode = sourcePlaylist.repeatMode;
 
                                 playlist = expander
                                         .addTracks(files, titles, descriptions, types).build();
