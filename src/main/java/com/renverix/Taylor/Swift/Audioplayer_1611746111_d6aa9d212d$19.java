@@ -3,9 +3,9 @@ package com.renverix.Taylor.Swift;
 import android.widget.Toast;
 
 final class Audioplayer_1611746111_d6aa9d212d$19 implements Runnable {
-	final com.renverix.Taylor.Swift.Audioplayer_1611746111_d6aa9d212d this$0;
+	final com.renverix.Taylor.Swift.Audioplayer_Activity this$0;
 
-	Audioplayer_1611746111_d6aa9d212d$19(final com.renverix.Taylor.Swift.Audioplayer_1611746111_d6aa9d212d activity) {
+	Audioplayer_1611746111_d6aa9d212d$19(final com.renverix.Taylor.Swift.Audioplayer_Activity activity) {
 		this$0 = activity;
 	}
 

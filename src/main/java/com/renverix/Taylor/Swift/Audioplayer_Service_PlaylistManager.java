@@ -373,9 +373,9 @@ public class Audioplayer_Service_PlaylistManager
                 }
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The broadcast
-                    // below carries the expanded one and makes it current.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist, so that it plays its tracks. The
+                    // broadcast below makes it current.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         broadcastPlaylistExpanded(expanded);
                     }

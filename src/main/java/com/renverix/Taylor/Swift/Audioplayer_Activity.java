@@ -1,0 +1,264 @@
+package com.renverix.Taylor.Swift;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The audio player section: lists the tracks of its playlist, plays a tapped track through
+ * SoundboardService and shows a track's info (dialog 2) on a long press, with dialog 3 as the
+ * progress while the info is read.
+ */
+public class Audioplayer_Activity extends AppCompatActivity {
+    /** The file its playlist is saved to, and the audio cache file of its remote tracks. */
+    static final String PLAYLIST_FILE = "Audioplayer_Activity.playlist";
+    static final String CACHE_FILE = "Audioplayer_Activity.cache";
+
+    static final String PLAY_ACTION = "com.example.Taylor.Swift.soundboard.action.PLAY";
+    static final String URL_ACTION = "com.example.Taylor.Swift.soundboard.action.URL";
+    static final String EXTRA_URI = "com.example.Taylor.Swift.extra.URI";
+    static final String EXTRA_TITLE = "com.example.Taylor.Swift.extra.TITLE";
+    private static final String EXTRA_PREFIX = "com.example.Taylor.Swift.PlaylistManager.";
+
+    /** The last message of a failed stream playlist fetch. */
+    String loadMessage;
+
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoDetails;
+    String infoUrl;
+    /** Set once every info field is assigned; dialog 2 is built only then. */
+    boolean infoReady;
+    AudioItem infoItem;
+
+    List<AudioItem> tracks = new ArrayList<AudioItem>();
+    ArrayAdapter<String> adapter;
+    AudioCacheService cache;
+    boolean cacheBound;
+    AudioItem downloadItem;
+
+    final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().endsWith(".PLAYLIST_NOT_LOADED")) {
+                expandPlaylist();
+            } else {
+                showTracks(Audioplayer_Service_PlaylistManager.getCurrentPlaylist());
+            }
+        }
+    };
+
+    final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cache = ((ServiceBinder<AudioCacheService>) binder).getService();
+            cache.setCurrentFile(CACHE_FILE);
+            download(downloadItem);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ListView list = new ListView(this);
+        list.setId(android.R.id.list);
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                play(tracks.get(position));
+            }
+        });
+        list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                showTrackInfo(tracks.get(position));
+                return true;
+            }
+        });
+        setContentView(list);
+
+        IntentFilter filter = new IntentFilter();
+        String broadcast = Audioplayer_Service_PlaylistManager.getActionPrefix() + "broadcast.";
+        filter.addAction(broadcast + "PLAYLIST_LOADED");
+        filter.addAction(broadcast + "PLAYLIST_NOT_LOADED");
+        filter.addAction(broadcast + "PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        startService(Audioplayer_Service_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        if (cacheBound) {
+            unbindService(cacheConnection);
+        }
+        super.onDestroy();
+    }
+
+    /** Nothing was saved yet: a new current playlist gets the tracks of the arrays, and is saved. */
+    void expandPlaylist() {
+        Audioplayer_Service_PlaylistManager.setCurrentPlaylist(
+                new Playlist(PLAYLIST_FILE, getTitle().toString()));
+        Intent expand = new Intent(Audioplayer_Service_PlaylistManager.getActionPrefix()
+                + "action.EXPAND", null, this, Audioplayer_Service_PlaylistManager.class);
+        expand.putExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", R.array.audioplayer_files);
+        expand.putExtra(EXTRA_PREFIX + "extra.TITLES_RES_ID", R.array.audioplayer_titles);
+        expand.putExtra(EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID", R.array.audioplayer_descriptions);
+        expand.putExtra(EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID", R.array.audioplayer_track_types);
+        expand.putExtra(EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", true);
+        expand.putExtra(EXTRA_PREFIX + "extra.FILENAME", PLAYLIST_FILE);
+        startService(expand);
+    }
+
+    void showTracks(Playlist playlist) {
+        tracks = playlist.tracks;
+        adapter.clear();
+        for (AudioItem item : tracks) {
+            adapter.add(item.title);
+        }
+    }
+
+    Intent playIntent(String action, String uri, String title) {
+        return new Intent(action, null, this, SoundboardService.class)
+                .putExtra(EXTRA_URI, uri)
+                .putExtra(EXTRA_TITLE, title);
+    }
+
+    /**
+     * A stream playlist is fetched first and its first entry played; a remote track is played
+     * from the audio cache; any other straight away.
+     */
+    void play(AudioItem item) {
+        if (AudioItem.TYPE_PLAYLIST.equals(item.type)) {
+            loadMessage = null;
+            new PlaylistFetcher(this, item.url, new Audioplayer_Activity$16(this, item)).start();
+        } else if (item.url.startsWith("http")) {
+            if (cache != null) {
+                download(item);
+            } else {
+                downloadItem = item;
+                cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            }
+        } else {
+            startService(playIntent(PLAY_ACTION, item.url, item.title));
+        }
+    }
+
+    /** Plays the cached file of the track, downloading it first when it isn't in the cache. */
+    void download(AudioItem item) {
+        File file = new File(cache.getFilePath(item.url));
+        Intent play = playIntent(PLAY_ACTION, Uri.fromFile(file).toString(), item.title);
+        if (cache.isCached(item.url) && file.exists()) {
+            startService(play);
+        } else {
+            cache.download(item.url, false, true, PendingIntent.getService(this, 0, play,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
+    }
+
+    static void access$3200(Audioplayer_Activity activity, AudioItem item, LoadedPlaylist playlist) {
+        if (!playlist.entries.isEmpty()) {
+            activity.startService(activity.playIntent(URL_ACTION, playlist.entries.get(0), item.title));
+        } else if (activity.loadMessage != null) {
+            Toast.makeText(activity, activity.loadMessage, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Reads the track's tags on a worker thread; a stream's tags can't be read. */
+    void showTrackInfo(final AudioItem item) {
+        infoItem = item;
+        showDialog(3);
+        final Handler handler = new Handler(Looper.getMainLooper());
+        if (AudioItem.TYPE_PLAYLIST.equals(item.type)) {
+            handler.post(new Audioplayer_Activity$18(this, item));
+            return;
+        }
+        final TrackInfoListener listener = new Audioplayer_Activity$17(this, item);
+        final Context context = getApplicationContext();
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    final TrackInfo info = TrackInfo.read(context, item.url);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onTrackInfo(info);
+                        }
+                    });
+                } catch (RuntimeException e) {
+                    handler.post(new Audioplayer_Activity$19(Audioplayer_Activity.this));
+                }
+            }
+        }.start();
+    }
+
+    /** The info fields are being replaced: dialog 2 waits until all are set. */
+    static void access$4900(Audioplayer_Activity activity) {
+        activity.infoReady = false;
+    }
+
+    /** The details of dialog 2 are the track's description. */
+    static void access$4700(Audioplayer_Activity activity) {
+        if (activity.infoItem != null && activity.infoItem.description != null) {
+            activity.infoDetails = activity.infoItem.description;
+        }
+    }
+
+    /** Drops dialog 2 built for earlier fields, so that showDialog(2) builds it anew. */
+    static void access$5100(Audioplayer_Activity activity) {
+        activity.removeDialog(2);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 3) {
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setMessage(getString(R.string.reading_track_info));
+            return progress;
+        }
+        if (id == 2 && infoReady) {
+            return new AlertDialog.Builder(this)
+                    .setTitle(infoTitle)
+                    .setMessage(getString(R.string.track_info, infoArtist, infoAlbum, infoGenre,
+                            infoDetails, infoUrl))
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        }
+        return super.onCreateDialog(id);
+    }
+}
