@@ -39,8 +39,7 @@ public class Audioplayer_Activity extends AppCompatActivity {
 
     static final String PLAY_ACTION = "com.example.Taylor.Swift.soundboard.action.PLAY";
     static final String URL_ACTION = "com.example.Taylor.Swift.soundboard.action.URL";
-    static final String EXTRA_URI = "com.example.Taylor.Swift.extra.URI";
-    static final String EXTRA_TITLE = "com.example.Taylor.Swift.extra.TITLE";
+    static final String CACHE_START_ACTION = "com.appmaker.Taylor.Swift.AudioCache.action.START";
     private static final String EXTRA_PREFIX = "com.example.Taylor.Swift.PlaylistManager.";
 
     /** The last message of a failed stream playlist fetch. */
@@ -152,10 +151,10 @@ public class Audioplayer_Activity extends AppCompatActivity {
         }
     }
 
-    Intent playIntent(String action, String uri, String title) {
-        return new Intent(action, null, this, SoundboardService.class)
-                .putExtra(EXTRA_URI, uri)
-                .putExtra(EXTRA_TITLE, title);
+    Intent playIntent(String uri, String title) {
+        return new Intent(PLAY_ACTION, null, this, SoundboardService.class)
+                .putExtra(AudioService.EXTRA_URI, uri)
+                .putExtra(AudioService.EXTRA_TITLE, title);
     }
 
     /**
@@ -171,17 +170,19 @@ public class Audioplayer_Activity extends AppCompatActivity {
                 download(item);
             } else {
                 downloadItem = item;
+                // started as well as bound, so that a download outlives this screen
+                startService(new Intent(CACHE_START_ACTION, null, this, AudioCacheService.class));
                 cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
             }
         } else {
-            startService(playIntent(PLAY_ACTION, item.url, item.title));
+            startService(playIntent(item.url, item.title));
         }
     }
 
     /** Plays the cached file of the track, downloading it first when it isn't in the cache. */
     void download(AudioItem item) {
         File file = new File(cache.getFilePath(item.url));
-        Intent play = playIntent(PLAY_ACTION, Uri.fromFile(file).toString(), item.title);
+        Intent play = playIntent(Uri.fromFile(file).toString(), item.title);
         if (cache.isCached(item.url) && file.exists()) {
             startService(play);
         } else {
@@ -192,7 +193,8 @@ public class Audioplayer_Activity extends AppCompatActivity {
 
     static void access$3200(Audioplayer_Activity activity, AudioItem item, LoadedPlaylist playlist) {
         if (!playlist.entries.isEmpty()) {
-            activity.startService(activity.playIntent(URL_ACTION, playlist.entries.get(0), item.title));
+            activity.startService(new Intent(URL_ACTION, Uri.parse(playlist.entries.get(0)), activity,
+                    SoundboardService.class).putExtra(AudioService.EXTRA_TITLE, item.title));
         } else if (activity.loadMessage != null) {
             Toast.makeText(activity, activity.loadMessage, Toast.LENGTH_LONG).show();
         }
