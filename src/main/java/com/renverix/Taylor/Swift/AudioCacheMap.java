@@ -6,11 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -165,12 +162,7 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException("cannot write audio cache: " + filename, e);
         }
-        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        try {
-            out.write(array.toString().getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
+        PrivateFiles.write(context, filename, array.toString());
     }
 
     /**
@@ -178,18 +170,9 @@ public class AudioCacheMap {
      * there is no such file.
      */
     public void load(Context context, String filename) throws IOException {
-        InputStream in = context.openFileInput(filename);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        String text = PrivateFiles.read(context, filename);
         try {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-        }
-        try {
-            JSONArray array = new JSONArray(bytes.toString("UTF-8"));
+            JSONArray array = new JSONArray(text);
             synchronized (this) {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject json = array.getJSONObject(i);

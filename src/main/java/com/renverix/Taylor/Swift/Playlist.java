@@ -6,10 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,17 +55,7 @@ public class Playlist {
             state = LoaderState.RUNNING;
             boolean done = false;
             try {
-                InputStream in = context.openFileInput(filename);
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        bytes.write(buffer, 0, n);
-                    }
-                } finally {
-                    in.close();
-                }
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(PrivateFiles.read(context, filename));
                 Playlist loaded = new Playlist(json.getString("id"), json.optString("name"));
                 loaded.description = json.optString("description", null);
                 loaded.sortOrder = json.optString("sortOrder", null);
@@ -109,12 +96,7 @@ public class Playlist {
                 json.put("tracks", tracks);
                 savedTimeMillis = System.currentTimeMillis();
                 json.put("savedTimeMillis", savedTimeMillis);
-                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
-                    out.write(json.toString().getBytes("UTF-8"));
-                } finally {
-                    out.close();
-                }
+                PrivateFiles.write(context, filename, json.toString());
                 done = true;
             } catch (JSONException e) {
                 throw new IOException("cannot write playlist: " + filename, e);

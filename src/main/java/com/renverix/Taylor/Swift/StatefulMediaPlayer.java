@@ -15,7 +15,7 @@ public class StatefulMediaPlayer extends MediaPlayer {
     /** The calls whose legality depends on the state. */
     public enum Operation { START, PAUSE, SEEK_TO }
 
-    private enum State { IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, STOPPED, COMPLETED, ERROR, END }
+    private enum State { IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, COMPLETED, ERROR, END }
 
     private State state = State.IDLE;
 
@@ -56,18 +56,6 @@ public class StatefulMediaPlayer extends MediaPlayer {
     public void pause() {
         super.pause();
         this.state = State.PAUSED;
-    }
-
-    @Override
-    public void stop() {
-        super.stop();
-        this.state = State.STOPPED;
-    }
-
-    @Override
-    public void reset() {
-        super.reset();
-        this.state = State.IDLE;
     }
 
     @Override
