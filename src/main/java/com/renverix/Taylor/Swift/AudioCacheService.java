@@ -58,6 +58,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         this.startForeground(R.id.audio_download_notification, notification);
     }
 
+    /** Lowers the counter again for a download() call that left nothing pending. */
+    private void stopDownloadForeground() {
+        this.activeDownloads--;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            this.saveIfChanged();
+            this.stopForeground(true);
+        }
+    }
+
     /**
      * The builder is created once and reused. Values such as progress stay from the last build
      * until they are set again.
@@ -146,9 +156,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
-     * Both times are milliseconds. A change stamped in the same millisecond as the save result
+     * Both times are milliseconds. A change stamped in the same millisecond as the save's start
      * counts as saved.
      */
     private boolean hasChanges() {
@@ -292,9 +303,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Results are honoured only for the file whose save is tracked in savingFileName.
                 // Results for an earlier save that was superseded by another filename are ignored.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFileName)) {
-                    // lastSaveTime is the time the result arrives, not the time the save started.
-                    // Changes stamped before the arrival count as saved.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save started: changes made while it ran may
+                    // not be in the file, so they still count as unsaved.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     final Intent broadcast = new Intent();
                     broadcast.setAction("com.appmaker.Taylor.Swift.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -356,6 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             AudioCacheService.registerMap(filename, map);
             intent.putExtra("com.appmaker.Taylor.Swift.extra.FILENAME", filename);
             this.savingFileName = filename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -488,7 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // there is nothing more to do
         if (! this.isPending( audioURI ) ) {
             // The foreground notification starts before any check, with empty text. It is replaced
-            // with the file name by the first PROGRESS event.
+            // with the file name by the first PROGRESS event, or removed when nothing is pending.
             final Notification downloadNotification = this.getNotificationBuilder()
                     .setContentText("")  // the file name will be set as contentText in the progress callback
                     .build();
@@ -507,6 +519,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // it exists. skip the download, but put the filepath into a broadcast
                         this.currentMap.setStatus(audioURI, CacheItem.Status.READY);
                         this.broadcastAlreadyInCache(audioURI, outputPath);
+                        this.stopDownloadForeground();
                         scheduled = true;
                     }
                 }
@@ -556,6 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     return true;
                 }
             }
+            this.stopDownloadForeground();
         }
         else {
             return true;
@@ -599,15 +613,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 final String path = this.currentMap.getFilePath(audioURI);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
+                        final AudioCacheMap map = this.currentMap;
                         // delete asynchronously
                         new FileDeleter(new DeleteResultListener() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    // This runs when the deletion finishes and uses whatever map
-                                    // is current at that moment.
-                                    AudioCacheService.this.currentMap.setFlag( audioURI, false);
-                                    AudioCacheService.this.currentMap.setStatus( audioURI, CacheItem.Status.READY);
+                                    // This runs when the deletion finishes, maybe after the service
+                                    // is gone, and resets the item in the map it was deleted from.
+                                    map.setFlag( audioURI, false);
+                                    map.setStatus( audioURI, CacheItem.Status.READY);
                                     AudioCacheService.this.broadcastDeleted(audioURI, path);
                                 } else {
                                     AudioCacheService.this.broadcastErrorMessage(audioURI, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));

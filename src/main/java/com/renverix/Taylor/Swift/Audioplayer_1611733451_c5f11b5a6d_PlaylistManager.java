@@ -78,7 +78,7 @@ public class Audioplayer_1611733451_c5f11b5a6d_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read. A
-	 * cancelled or failed load that does not throw leaves the status unchanged.
+	 * cancelled load that does not throw leaves the status unchanged; a failed one is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -97,10 +97,11 @@ public class Audioplayer_1611733451_c5f11b5a6d_PlaylistManager extends IntentSer
 					if (maxAge <= 0 || (d >= 0 && d <= maxAge)) {
 						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}	
+				} else if (playlistStore.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -239,6 +240,7 @@ public class Audioplayer_1611733451_c5f11b5a6d_PlaylistManager extends IntentSer
 					sendErrorBroadcast(filename, null);						
 				} else if (playlist != null) {
 					if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);						
@@ -281,6 +283,7 @@ public class Audioplayer_1611733451_c5f11b5a6d_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -306,7 +309,7 @@ public class Audioplayer_1611733451_c5f11b5a6d_PlaylistManager extends IntentSer
 						sendErrorBroadcast(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -87,8 +87,8 @@ public class Audioplayer_1611746111_d6aa9d212d_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, file);
-                // If the loader is cancelled or failed without throwing, the status stays LOADING
-                // and null is returned.
+                // If the loader is cancelled without throwing, the status stays LOADING and null
+                // is returned; if it failed, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     long playlistAgeMS = now - loader.savedTimeMillis;
 
@@ -103,8 +103,9 @@ public class Audioplayer_1611746111_d6aa9d212d_PlaylistManager extends IntentSer
                     } else {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught before its parent IOException, so a missing file
@@ -167,6 +168,7 @@ public class Audioplayer_1611746111_d6aa9d212d_PlaylistManager extends IntentSer
                             && false == (null != expander && expander.isCancelled())) {
                         if (null != playlist) {
                             if (null != playlist) {
+                                AudioService.onPlaylistLoaded(playlist);
                                 Intent i = new Intent();
                                 i.setAction(BROADCAST_PLAYLIST_LOADED);
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -224,6 +226,7 @@ public class Audioplayer_1611746111_d6aa9d212d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (null != sourcePlaylist) {
                         Resources res = getResources();
 
@@ -251,7 +254,7 @@ public class Audioplayer_1611746111_d6aa9d212d_PlaylistManager extends IntentSer
                     if (false == (null != expander && expander.isCancelled())) {
                         if (null != playlist) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (null != playlist) {
                                 Intent i = new Intent();

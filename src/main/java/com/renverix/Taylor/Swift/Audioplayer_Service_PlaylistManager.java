@@ -259,8 +259,8 @@ public class Audioplayer_Service_PlaylistManager
                 }
                 playlist = fileTask.createPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                // AudioService is told before the loaded broadcast is sent.
-                AudioService.onPlaylistLoaded(playlist);
+            } else if (this.fileTask.hasError()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException ex) {
@@ -308,6 +308,8 @@ public class Audioplayer_Service_PlaylistManager
                 }
 
                 if (playlist != null) {
+                    // AudioService is told before the loaded broadcast is sent.
+                    AudioService.onPlaylistLoaded(playlist);
                     this.broadcastPlaylistLoaded(playlist, filename);
                 } else {
                     // The receiver gets the status that loadPlaylist() left in place.

@@ -56,7 +56,8 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
             if (null != supportActionBar) {
                 supportActionBar.setDisplayShowTitleEnabled(false);
             }
-        } else if (-1 == classIndex) {
+        }
+        if (-1 == classIndex) {
             String[] items = getItemClassNames();
             int index = -1;
             String className = getClass().getName();

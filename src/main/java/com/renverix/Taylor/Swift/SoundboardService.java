@@ -104,7 +104,7 @@ public class SoundboardService extends AudioService
 		// Built once and cached so abandonFocus receives the same request object that was used to
 		// gain focus.
 		if(focusRequest == null)
-			focusRequest = new AudioFocusRequest.Builder(android.media.AudioManager.STREAM_MUSIC)
+			focusRequest = new AudioFocusRequest.Builder(android.media.AudioManager.AUDIOFOCUS_GAIN)
 				.setAudioAttributes(getAudioAttributes())
 		            .setAcceptsDelayedFocusGain(true)
 		            .setWillPauseWhenDucked(true)

@@ -175,7 +175,8 @@ public class AudioCacheTest {
 
     @Test
     public void keepsOrDeletesACachedFileButNotWithoutNetwork() throws Exception {
-        AudioCacheService service = create().get();
+        ServiceController<AudioCacheService> controller = create();
+        AudioCacheService service = controller.get();
         String uri = url("kept.mp3");
         File file = new File(service.getFilePath(uri));
         file.getParentFile().mkdirs();
@@ -186,12 +187,15 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(A + "extra.TO_PATH"));
         assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
         assertTrue(services.isEmpty());
+        // nothing to download: no download notification stays
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         ConnectivityManager connectivity =
                 (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.download(url("other.mp3"), false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(service.deleteCachedFile(uri));
         assertNull(shadowOf(app).getNextStartedService());
 
@@ -201,6 +205,17 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), last("DELETED").getStringExtra(A + "extra.TO_PATH"));
         assertFalse(file.exists());
         assertFalse(service.isCached(uri));
+
+        // a deletion that ends after the service is gone still reports it
+        Files.write(file.toPath(), song);
+        service.setItemFlag(uri, true);
+        assertTrue(service.deleteCachedFile(uri));
+        broadcasts.clear();
+        controller.destroy();
+        caches.remove(controller);
+        settle();
+        assertEquals(file.getPath(), last("DELETED").getStringExtra(A + "extra.TO_PATH"));
+        assertFalse(file.exists());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.renverix.Taylor.Swift;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,18 @@ public class PlaylistManagerTest {
         return new Intent(PREFIX + "action." + action).putExtra(EXTRA + "FILENAME", filename);
     }
 
+    /** Names the track arrays of res/values/audioplayer.xml with the extras' prefix. */
+    private static Intent arrays(Intent expand, String extra) {
+        return expand.putExtra(extra + "FILES_RES_ID", R.array.audioplayer_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.audioplayer_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.audioplayer_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.audioplayer_track_types);
+    }
+
+    private static Playlist playerPlaylist() {
+        return ReflectionHelpers.getStaticField(AudioService.class, "playlist");
+    }
+
     private String lastBroadcast() {
         String action = broadcasts.get(broadcasts.size() - 1).getAction();
         return action.substring(action.lastIndexOf('.') + 1);
@@ -116,11 +129,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTheCurrentPlaylistFromArraysAndSavesIt() {
-        Intent expand = intent("EXPAND", "expanded.json")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.audioplayer_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.audioplayer_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.audioplayer_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.audioplayer_track_types)
+        Intent expand = arrays(intent("EXPAND", "expanded.json"), EXTRA)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, run(expand));
         assertEquals("ERROR", lastBroadcast());
@@ -136,6 +145,24 @@ public class PlaylistManagerTest {
         assertEquals(2, expanded.tracks.size());
         assertEquals("Tone B", expanded.tracks.get(1).title);
         assertTrue(app.getFileStreamPath("expanded.json").exists());
+        assertSame(expanded, playerPlaylist());
+    }
+
+    @Test
+    public void olderManagersHandThePlayerTheExpandedPlaylist() {
+        Audioplayer_1611733451_c5f11b5a6d_PlaylistManager.setCurrentPlaylist(new Playlist("p4", "Old"));
+        Robolectric.buildService(Audioplayer_1611733451_c5f11b5a6d_PlaylistManager.class).create().get()
+                .onHandleIntent(arrays(new Intent(Audioplayer_1611733451_c5f11b5a6d_PlaylistManager.ACTION_EXPAND),
+                        "example.musicapp.Taylor.Swift.PlaylistManager.extra."));
+        assertSame(Audioplayer_1611733451_c5f11b5a6d_PlaylistManager.getCurrentPlaylist(), playerPlaylist());
+        assertEquals(2, playerPlaylist().tracks.size());
+
+        Audioplayer_1611746111_d6aa9d212d_PlaylistManager.setCurrentPlaylist(new Playlist("p5", "Older"));
+        Robolectric.buildService(Audioplayer_1611746111_d6aa9d212d_PlaylistManager.class).create().get()
+                .onHandleIntent(arrays(new Intent(Audioplayer_1611746111_d6aa9d212d_PlaylistManager.getActionPrefix()
+                        + "action.EXPAND"), "com.sampleapps.Taylor.Swift.PlaylistManager.extra."));
+        assertSame(Audioplayer_1611746111_d6aa9d212d_PlaylistManager.getCurrentPlaylist(), playerPlaylist());
+        assertEquals(2, playerPlaylist().tracks.size());
     }
 
     @Test

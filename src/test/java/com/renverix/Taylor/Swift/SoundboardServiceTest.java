@@ -80,6 +80,7 @@ public class SoundboardServiceTest {
         assertEquals("Track a (Playing)", notificationText());
         assertEquals(FocusState.FOCUSED, service.focusState);
         assertSame(service.focusRequest, audio.getLastAudioFocusRequest().audioFocusRequest);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, service.focusRequest.getFocusGain());
         assertNull(audio.getLastAbandonedAudioFocusRequest());
         // a bound caller gets the service itself
         assertSame(service, ((ServiceBinder<?>) service.onBind(new Intent())).getService());
