@@ -3,15 +3,15 @@ package com.renverix.Taylor.Swift;
 import android.widget.Toast;
 
 final class Audioplayer_1611746111_d6aa9d212d$19 implements Runnable {
-	final com.renverix.Taylor.Swift.Audioplayer_Activity this$0;
+	final com.renverix.Taylor.Swift.Audioplayer_Activity activity;
 
 	Audioplayer_1611746111_d6aa9d212d$19(final com.renverix.Taylor.Swift.Audioplayer_Activity activity) {
-		this$0 = activity;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -164,7 +164,7 @@ public class Audioplayer_Activity extends AppCompatActivity {
     void play(AudioItem item) {
         if (AudioItem.TYPE_PLAYLIST.equals(item.type)) {
             loadMessage = null;
-            new PlaylistFetcher(this, item.url, new Audioplayer_Activity$16(this, item)).start();
+            new PlaylistFetcher(this, item.url, new PlaylistFetchListener(this, item)).start();
         } else if (item.url.startsWith("http")) {
             if (cache != null) {
                 download(item);
@@ -191,7 +191,7 @@ public class Audioplayer_Activity extends AppCompatActivity {
         }
     }
 
-    static void access$3200(Audioplayer_Activity activity, AudioItem item, LoadedPlaylist playlist) {
+    static void playFetchedPlaylist(Audioplayer_Activity activity, AudioItem item, LoadedPlaylist playlist) {
         if (!playlist.entries.isEmpty()) {
             activity.startService(new Intent(URL_ACTION, Uri.parse(playlist.entries.get(0)), activity,
                     SoundboardService.class).putExtra(AudioService.EXTRA_TITLE, item.title));
@@ -206,10 +206,10 @@ public class Audioplayer_Activity extends AppCompatActivity {
         showDialog(3);
         final Handler handler = new Handler(Looper.getMainLooper());
         if (AudioItem.TYPE_PLAYLIST.equals(item.type)) {
-            handler.post(new Audioplayer_Activity$18(this, item));
+            handler.post(new TrackInfoFallback(this, item));
             return;
         }
-        final TrackInfoListener listener = new Audioplayer_Activity$17(this, item);
+        final TrackInfoListener listener = new TrackInfoFiller(this, item);
         final Context context = getApplicationContext();
         new Thread() {
             @Override
@@ -223,26 +223,26 @@ public class Audioplayer_Activity extends AppCompatActivity {
                         }
                     });
                 } catch (RuntimeException e) {
-                    handler.post(new Audioplayer_Activity$19(Audioplayer_Activity.this));
+                    handler.post(new TrackInfoFailure(Audioplayer_Activity.this));
                 }
             }
         }.start();
     }
 
     /** The info fields are being replaced: dialog 2 waits until all are set. */
-    static void access$4900(Audioplayer_Activity activity) {
+    static void resetInfoReady(Audioplayer_Activity activity) {
         activity.infoReady = false;
     }
 
     /** The details of dialog 2 are the track's description. */
-    static void access$4700(Audioplayer_Activity activity) {
+    static void fillInfoDetails(Audioplayer_Activity activity) {
         if (activity.infoItem != null && activity.infoItem.description != null) {
             activity.infoDetails = activity.infoItem.description;
         }
     }
 
     /** Drops dialog 2 built for earlier fields, so that showDialog(2) builds it anew. */
-    static void access$5100(Audioplayer_Activity activity) {
+    static void removeInfoDialog(Audioplayer_Activity activity) {
         activity.removeDialog(2);
     }
 
@@ -262,5 +262,138 @@ public class Audioplayer_Activity extends AppCompatActivity {
                     .create();
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Forwards the fetched playlist, together with the item it was requested for, back to the
+     * activity.
+     */
+    static final class PlaylistFetchListener
+            implements PlaylistFetcher.PlaylistLoadListener
+    {
+        final Audioplayer_Activity activity;
+        final AudioItem item;
+
+        PlaylistFetchListener(Audioplayer_Activity activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(LoadedPlaylist playlist)
+        {
+            Audioplayer_Activity.playFetchedPlaylist(this.activity, this.item, playlist);
+        }
+
+        @Override
+        public final void onMessage(String message, int code)
+        {
+            // Only messages with codes -3 and -1 are kept. All others are dropped.
+            if ((code == -3) || (code == -1)) {
+                this.activity.loadMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's info fields for one item, then swaps dialog 3 for dialog 2.
+     */
+    static final class TrackInfoFiller
+            implements TrackInfoListener
+    {
+        final Audioplayer_Activity activity;
+        final AudioItem item;
+
+        TrackInfoFiller(Audioplayer_Activity activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            this.activity.removeDialog(3);
+            Audioplayer_Activity.resetInfoReady(this.activity);
+            this.activity.infoTitle = this.item.title;
+            // A null trackInfo clears artist, album and genre, so the dialog never shows values left
+            // over from a previous item.
+            if (trackInfo != null)
+            {
+                this.activity.infoArtist = trackInfo.artist;
+                this.activity.infoAlbum = trackInfo.album;
+                this.activity.infoGenre = trackInfo.genre;
+            }
+            else
+            {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            this.activity.infoDetails = "";
+            this.activity.infoUrl = this.item.url;
+            Audioplayer_Activity.fillInfoDetails(this.activity);
+            // Set only after every info field has been assigned, just before the dialog is shown.
+            this.activity.infoReady = true;
+            Audioplayer_Activity.removeInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback used when no track info is available. Only the title and URL are filled in, and the
+     * other fields are cleared so earlier values do not show.
+     */
+    static final class TrackInfoFallback
+            implements Runnable
+    {
+        final Audioplayer_Activity activity;
+        final AudioItem item;
+
+        TrackInfoFallback(Audioplayer_Activity activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            Audioplayer_Activity.resetInfoReady(this.activity);
+            Audioplayer_Activity.removeInfoDialog(this.activity);
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoDetails = "";
+            this.activity.infoUrl = this.item.url;
+            Audioplayer_Activity.fillInfoDetails(this.activity);
+            this.activity.infoReady = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports the failure instead of showing the info dialog.
+     */
+    static final class TrackInfoFailure
+            implements Runnable
+    {
+        final Audioplayer_Activity activity;
+
+        TrackInfoFailure(Audioplayer_Activity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
