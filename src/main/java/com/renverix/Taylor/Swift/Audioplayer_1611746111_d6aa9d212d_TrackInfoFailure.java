@@ -2,10 +2,10 @@ package com.renverix.Taylor.Swift;
 
 import android.widget.Toast;
 
-final class Audioplayer_1611746111_d6aa9d212d$19 implements Runnable {
-	final com.renverix.Taylor.Swift.Audioplayer_Activity activity;
+final class Audioplayer_1611746111_d6aa9d212d_TrackInfoFailure implements Runnable {
+	final Audioplayer_Activity activity;
 
-	Audioplayer_1611746111_d6aa9d212d$19(final com.renverix.Taylor.Swift.Audioplayer_Activity activity) {
+	Audioplayer_1611746111_d6aa9d212d_TrackInfoFailure(final Audioplayer_Activity activity) {
 		this.activity = activity;
 	}
 
