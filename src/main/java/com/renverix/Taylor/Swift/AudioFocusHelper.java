@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.os.Build;
 
 /**
  * Requests and abandons the audio focus for an AudioService, through an AudioFocusRequest on
@@ -20,7 +21,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
     }
 
     /** True when the focus is granted now; a delayed or refused request gives false. */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public boolean requestFocus(AudioFocusRequest request) {
         return this.audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
@@ -31,7 +32,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
                 == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public boolean abandonFocus(AudioFocusRequest request) {
         return this.audioManager.abandonAudioFocusRequest(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }

@@ -25,9 +25,8 @@ public class SlidingPanel extends LinearLayout {
 		super (context, attrSet);
 		  
 		TypedArray ta = context.obtainStyledAttributes(attrSet, R.styleable.SlidingPanel, 0, 0);
-		// Reads index 0 of the SlidingPanel styleable; falls back to 300 when the attribute is
-		// absent.
-		duration = ta.getInt(0, 300);
+		// Falls back to 300 when the attribute is absent.
+		duration = ta.getInt(R.styleable.SlidingPanel_duration, 300);
 		// The TypedArray must be recycled after reading; it is not used after this line.
 		ta.recycle();
 		

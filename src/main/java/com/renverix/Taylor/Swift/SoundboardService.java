@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.ServiceCompat;
 
 public class SoundboardService extends AudioService 
 {	
@@ -88,23 +89,23 @@ public class SoundboardService extends AudioService
     @Override
     final int getPlaybackType()
     {
-    	return 1;
+    	return ServiceCompat.STOP_FOREGROUND_REMOVE;
     }
     
     @Override
     final int getPausedType()
     {
-    	return 2;    	
+    	return ServiceCompat.STOP_FOREGROUND_DETACH;    	
     }
     
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	@Override
 	final AudioFocusRequest getAudioFocusRequest()
 	{
 		// Built once and cached so abandonFocus receives the same request object that was used to
 		// gain focus.
 		if(focusRequest == null)
-			focusRequest = new AudioFocusRequest.Builder(android.media.AudioManager.AUDIOFOCUS_GAIN)
+			focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 				.setAudioAttributes(getAudioAttributes())
 		            .setAcceptsDelayedFocusGain(true)
 		            .setWillPauseWhenDucked(true)
@@ -137,7 +138,7 @@ public class SoundboardService extends AudioService
 		}
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	@SuppressWarnings("deprecation")
 	@Override
 	final void abandonAudioFocus() 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 
 /**
- * The playback service (job 5), started by intents as the app starts it.
+ * The playback service, started by intents as the app starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardServiceTest {
