@@ -353,7 +353,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Nothing is written when no status changed since the last save result arrived.
         if (this.hasChanges()) {
             // save...
-            final long now = System.currentTimeMillis();
             this.startSaver(this.currentFileName, this.currentMap);
         }
     }
@@ -936,7 +935,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         final String path = intent.getStringExtra("com.appmaker.Taylor.Swift.extra.TO_PATH");
                         // This is the same flag that deleteCachedFile clears when the file goes
                         // away.
-                        AudioCacheService.this.currentMap.setFlag( uri.toString(), true);
+                        AudioCacheService.this.currentMap.setFlag( uri, true);
                         AudioCacheService.this.currentMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         final boolean autoplay = intent.getBooleanExtra("com.appmaker.Taylor.Swift.extra.AUTOPLAY", false);
                         // Autoplay runs only for downloads routed to the current map. Forwarded
@@ -956,7 +955,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // never be decremented for this download.
                         boolean localDownloadFinished = currentItems || AudioCacheService.this.isPending(uri);
                         if( AudioCacheService.this.pendingDownloads != null ) {
-                            AudioCacheService.this.pendingDownloads.remove( uri.toString() );
+                            AudioCacheService.this.pendingDownloads.remove( uri );
                             if( AudioCacheService.this.pendingDownloads.isEmpty() ) AudioCacheService.this.pendingDownloads = null;
                         }
                         AudioCacheService.this.broadcastDownloaded(uri, path);

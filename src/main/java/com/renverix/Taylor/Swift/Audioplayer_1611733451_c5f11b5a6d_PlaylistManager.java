@@ -90,11 +90,11 @@ public class Audioplayer_1611733451_c5f11b5a6d_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
-					long d = now - playlistStore.savedTimeMillis;
-					// With maxAge of one day, a file stamped 25 hours earlier gives d above maxAge
-					// and is STALE. A timestamp later than now gives d below 0 and is also STALE.
+					long age = now - playlistStore.savedTimeMillis;
+					// With maxAge of one day, a file stamped 25 hours earlier gives an age above maxAge
+					// and is STALE. A timestamp later than now gives an age below 0 and is also STALE.
 					// A maxAge of 0 or less skips the age check.
-					if (maxAge <= 0 || (d >= 0 && d <= maxAge)) {
+					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
@@ -227,13 +227,13 @@ public class Audioplayer_1611733451_c5f11b5a6d_PlaylistManager extends IntentSer
 				// Set before the filename check, so status reads LOADING for the whole request.
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(Audioplayer_1611733451_c5f11b5a6d_PlaylistManager.EXTRA_FILENAME);
-				long age = intent.getLongExtra(EXTRA_MAX_AGE, DEFAULT_MAX_AGE_MILLISECS);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DEFAULT_MAX_AGE_MILLISECS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					sendErrorBroadcast(filename, null);	
 					return;					
 				}
-				Playlist playlist = loadPlaylist(filename, age);
+				Playlist playlist = loadPlaylist(filename, maxAge);
 				// A cancel wins even over a playlist that loaded successfully.
 				if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);

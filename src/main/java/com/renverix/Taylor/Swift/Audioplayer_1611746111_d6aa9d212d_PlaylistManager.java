@@ -79,7 +79,6 @@ public class Audioplayer_1611746111_d6aa9d212d_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(
             String file, long maxPlaylistAgeMS) {
         Playlist playlist = null;
-        PlaylistStatus newStatus;
 
         loader = new Playlist.PlaylistLoader();
 
@@ -110,12 +109,10 @@ public class Audioplayer_1611746111_d6aa9d212d_PlaylistManager extends IntentSer
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught before its parent IOException, so a missing file
                 // reports NOT_FOUND rather than ERROR_LOADING.
-                newStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -147,7 +144,6 @@ public class Audioplayer_1611746111_d6aa9d212d_PlaylistManager extends IntentSer
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        PlaylistStatus newStatus;
         Playlist playlist;
         if (null != intent) {
             final String action = intent.getAction();
@@ -190,14 +186,12 @@ public class Audioplayer_1611746111_d6aa9d212d_PlaylistManager extends IntentSer
                             broadcastManager.sendBroadcast(i);
                         }
                     } else {
-                        newStatus = PlaylistStatus.CANCELLED_LOADING;
-                        setStatus(newStatus);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(file, null);
                     }
                 } else {
                     // A null or empty filename counts as a load error.
-                    newStatus = PlaylistStatus.ERROR_LOADING;
-                    setStatus(newStatus);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(file, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {

@@ -208,8 +208,6 @@ public class Audioplayer_Service_PlaylistManager
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int result;
-
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
@@ -227,9 +225,7 @@ public class Audioplayer_Service_PlaylistManager
             }
         }
 
-        result = super.onStartCommand(intent, flags, startId);
-
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**

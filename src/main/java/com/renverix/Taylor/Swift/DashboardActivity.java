@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 public abstract class DashboardActivity extends AndromoRecyclerActivity {
     /**
@@ -29,10 +28,6 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         // it to ShareHelper.
         MenuItem item = menu.add(Menu.NONE, R.id.share,
                 Menu.NONE, R.string.options_menu_share);
-
-        if (null != item) {
-            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        }
 
         if (null != item) {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -76,7 +71,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         }
 
         if (shouldShowAds()) {
-            AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
         }
 
         // Called whether or not ads are shown.

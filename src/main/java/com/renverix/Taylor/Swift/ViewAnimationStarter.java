@@ -21,7 +21,6 @@ final class ViewAnimationStarter implements Runnable {
     @Override
     public final void run() {
         final View view = this.viewRef.get();
-        final Animation animation = this.animation;
         if( view != null && !( animation == null ) ) {
             if( view.getVisibility() == View.GONE ) return;
             else view.startAnimation( animation );
