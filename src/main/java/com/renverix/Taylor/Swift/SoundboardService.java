@@ -161,7 +161,7 @@ public class SoundboardService extends AudioService
 	}
 
     @Override
-    public IBinder onBind(Intent arg0) 
+    public IBinder onBind(Intent intent) 
     {
     	return new ServiceBinder<SoundboardService>(this);
     }
@@ -203,10 +203,10 @@ public class SoundboardService extends AudioService
     	
     	try
     	{
-	        IntentFilter mReceiverFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+	        IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 	        // Registered on the application context, matching the context used to unregister in
 	        // onDestroy.
-	        getApplicationContext().registerReceiver(noisyReceiver, mReceiverFilter);
+	        getApplicationContext().registerReceiver(noisyReceiver, noisyFilter);
     	}
     	catch(java.lang.Exception e) {}
     }
